@@ -52,6 +52,12 @@ abstract class HubTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Presses an app dialog's positive button (AppCompat's AlertDialog hands the click on through the looper). */
+    static void clickPositive(Dialog d) {
+        ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Every view of a type under root, in layout order (the app's dialogs give their fields no ids). */
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
