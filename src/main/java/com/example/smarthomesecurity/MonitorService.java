@@ -97,6 +97,8 @@ public class MonitorService extends Service {
             // hub's states aren't compared with the old one's.
             if (!incomingId.equals(this.deviceId)) {
                 this.deviceId = incomingId;
+                // Names are kept per hub, as MainActivity and DevicesActivity keep them.
+                namePrefs = getSharedPreferences("SmartHomeNames_" + deviceId, MODE_PRIVATE);
                 this.isFirstRun = true;
                 stopAllAlarms();
                 this.lastSysState = "0";

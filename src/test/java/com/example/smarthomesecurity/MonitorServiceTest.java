@@ -1,0 +1,106 @@
+package com.example.smarthomesecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorServiceTest extends HubTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    private String text(Notification n) { return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT); }
+
+    private String status() { return text(shadowOf(nm).getNotification(1)); }
+
+    private boolean hasNotice(String text) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) if (text.equals(text(n))) return true;
+        return false;
+    }
+
+    private boolean overlayBroadcast(String msg) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if ("SHOW_ALARM_OVERLAY".equals(i.getAction()) && msg.equals(i.getStringExtra("MSG"))) return true;
+        return false;
+    }
+
+    @Test
+    public void statusNoticesAndAlarmFollowTheHub() throws Exception {
+        app.getSharedPreferences("SmartHomeHubs", Context.MODE_PRIVATE).edit().putString("HUBS", "Home:MON1").commit();
+        app.getSharedPreferences("SmartHomeNames_MON1", Context.MODE_PRIVATE).edit().putString("Z2", "Back Door").commit();
+        hub("/device?id=MON1&zone=3&open=1");
+        ServiceController<MonitorService> sc = Robolectric.buildService(MonitorService.class, new Intent(app, MonitorService.class).putExtra("ID", "MON1"));
+        try {
+            sc.create().startCommand(0, 1);
+            waitFor(() -> "🟢 ONLINE | System is DISARMED 🔓".equals(status()));
+            assertEquals("Home Security", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+            Thread.sleep(3500);
+            // The first reply only sets the baseline: zone 3, already open, gives no notice.
+            assertEquals(1, shadowOf(nm).size());
+
+            hub("/device?id=MON1&zone=3&open=0");
+            hub("/webapp_control.php?id=MON1&action=on&user=Alice");
+            waitFor(() -> hasNotice("ARMED by Alice 🛡️"));
+            waitFor(() -> "🟢 ONLINE | System is ARMED 🛡️".equals(status()));
+
+            hub("/device?id=MON1&zone=2&open=1");
+            waitFor(() -> shadowOf(nm).getNotification(9999) != null);
+            assertTrue(hasNotice("Back Door Opened"));
+            Notification alarm = shadowOf(nm).getNotification(9999);
+            assertEquals("⚠️ Home: Back Door BREACH!", alarm.extras.getString(Notification.EXTRA_TITLE));
+            assertNotNull(alarm.fullScreenIntent);
+            assertEquals("Home: Back Door BREACH!", shadowOf(alarm.fullScreenIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
+            waitFor(() -> overlayBroadcast("Back Door BREACH!"));
+            waitFor(() -> "🔴 BREACH DETECTED! INTRUDER ALERT!".equals(status()));
+            assertTrue(app.getSharedPreferences("SmartHomeAlarm", Context.MODE_PRIVATE).getBoolean("IS_ALARMING", false));
+
+            sc.withIntent(new Intent(app, MonitorService.class).setAction("STOP_SOUND")).startCommand(0, 2);
+            assertNull(shadowOf(nm).getNotification(9999));
+            assertFalse(app.getSharedPreferences("SmartHomeAlarm", Context.MODE_PRIVATE).getBoolean("IS_ALARMING", false));
+
+            hub("/webapp_control.php?id=MON1&action=off&user=Bob");
+            waitFor(() -> hasNotice("DISARMED by Bob 🔓"));
+            hub("/webapp_control.php?id=MON1&action=on&user=Bob"); // zone 2 is still open: breach again
+            waitFor(() -> shadowOf(nm).getNotification(9999) != null);
+            hub("/webapp_control.php?id=MON1&action=off&user=Bob");
+            waitFor(() -> shadowOf(nm).getNotification(9999) == null);
+
+            hub("/device?id=MON1&online=0");
+            waitFor(() -> "⚪ OFFLINE | Hub is Disconnected 🚫".equals(status()));
+        } finally {
+            sc.destroy();
+        }
+    }
+
+    @Test
+    public void destroyedServiceIsRestartedForTheSavedHub() throws Exception {
+        app.getSharedPreferences("SmartHomePrefs", Context.MODE_PRIVATE).edit().putString("ID", "MON21").commit();
+        hub("/webapp_control.php?id=MON21&action=on&user=Alice");
+        Robolectric.buildService(MonitorService.class).create().destroy();
+
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), restart.getComponent().getClassName());
+        ServiceController<MonitorService> sc = Robolectric.buildService(MonitorService.class, restart);
+        try {
+            sc.create().startCommand(0, 1);
+            waitFor(() -> "🟢 ONLINE | System is ARMED 🛡️".equals(status()));
+        } finally {
+            sc.destroy();
+        }
+    }
+}
