@@ -175,6 +175,8 @@ public class MainActivity extends AppCompatActivity {
     private void attemptLogin(String id) {
         if (!id.isEmpty()) {
             currentId = id;
+            // Kept for the next start and for the screens and service that fall back to it.
+            mainPrefs.edit().putString("ID", id).apply();
             namePrefs = getSharedPreferences("SmartHomeNames_" + currentId, MODE_PRIVATE);
             layoutLogin.setVisibility(View.GONE); layoutDashboard.setVisibility(View.VISIBLE); txtCurrentId.setText("HUB: " + id);
 
