@@ -89,7 +89,9 @@ public final class HubStandIn {
                 case "on": state = 1; source = user; checkBreach(); break;
                 case "off": state = 0; source = user; break;
                 case "PANIC": state = 2; source = user; break;
-                case "PAIR_R": case "PAIR_S": pairing = action.substring(5); pairResult = 0; source = "Pairing_Ready"; break;
+                case "PAIR_R": case "PAIR_S": // a repeated request while listening changes nothing
+                    if (!action.substring(5).equals(pairing)) { pairing = action.substring(5); pairResult = 0; }
+                    source = "Pairing_Ready"; break;
                 case "EXIT_PAIR": pairing = null; pairResult = 0; source = user; break;
                 case "CLEAR_R": remotes = 0; names = names.replaceAll("(^|\\|)R\\d+:[^|]*", ""); break;
                 case "CLEAR_S": sensors = 0; java.util.Arrays.fill(zones, 0, 55, false); names = names.replaceAll("(^|\\|)Z\\d+:[^|]*", ""); break;

@@ -37,10 +37,10 @@ public class SensorDetailActivity extends AppCompatActivity {
     private SharedPreferences namePrefs, iconPrefs;
 
     /**
-     * One bypass flag per sensor, 0-based, so sensor N lives at index N-1 and sensorIndex must
-     * stay within 1..55.
+     * One bypass flag per zone, 0-based, so zone N lives at index N-1 and sensorIndex must
+     * stay within 1..57 (56 and 57 are the wired zones).
      */
-    private boolean[] currentBypassState = new boolean[55];
+    private boolean[] currentBypassState = new boolean[57];
     /**
      * While true, switch changes come from server data, not the user, and must not send a bypass
      * request.
@@ -62,8 +62,8 @@ public class SensorDetailActivity extends AppCompatActivity {
 
         sensorIndex = getIntent().getIntExtra("INDEX", 1);
 
-        namePrefs = getSharedPreferences("SmartHomeNames", MODE_PRIVATE);
-        iconPrefs = getSharedPreferences("SmartHomeIcons", MODE_PRIVATE);
+        namePrefs = getSharedPreferences("SmartHomeNames_" + deviceId, MODE_PRIVATE);
+        iconPrefs = getSharedPreferences("SmartHomeIcons_" + deviceId, MODE_PRIVATE);
 
         txtSensorName = findViewById(R.id.txtSensorName);
         txtCurrentState = findViewById(R.id.txtCurrentState);
@@ -195,9 +195,9 @@ public class SensorDetailActivity extends AppCompatActivity {
                 if (chunks.length > 2 && chunks[2].startsWith("B:")) {
                     String bypassCsv = chunks[2].substring(2);
                     String[] bypassParts = bypassCsv.split(",");
-                    // Entries past 55 are ignored; missing entries keep their previous value,
+                    // Entries past 57 are ignored; missing entries keep their previous value,
                     // which starts as false.
-                    for (int i = 0; i < bypassParts.length && i < 55; i++) {
+                    for (int i = 0; i < bypassParts.length && i < 57; i++) {
                         currentBypassState[i] = bypassParts[i].equals("1");
                     }
                 }
@@ -241,9 +241,9 @@ public class SensorDetailActivity extends AppCompatActivity {
         currentBypassState[sensorIndex - 1] = isBypassed;
 
         StringBuilder sb = new StringBuilder();
-        // The full list of 55 flags is always sent, e.g. only sensor 2 bypassed gives "0,1,0,…,0",
+        // The full list of 57 flags is always sent, e.g. only sensor 2 bypassed gives "0,1,0,…,0",
         // so every other sensor's flag is overwritten with this screen's copy.
-        for (int i = 0; i < 55; i++) {
+        for (int i = 0; i < 57; i++) {
             if (i > 0) sb.append(",");
             sb.append(currentBypassState[i] ? "1" : "0");
         }
