@@ -19,21 +19,22 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -51,7 +52,7 @@ public final class HubStandIn {
         public boolean online = true;
         public final boolean[] zones = new boolean[57];
         public String bypass = "", names = "", gsm = "", wifi = "";
-        public final List<String> logs = new ArrayList<>();
+        public final List<String> logs = new CopyOnWriteArrayList<>();
 
         synchronized String read() {
             StringBuilder sb = new StringBuilder();
@@ -94,7 +95,7 @@ public final class HubStandIn {
                     source = "Pairing_Ready"; break;
                 case "EXIT_PAIR": pairing = null; pairResult = 0; source = user; break;
                 case "CLEAR_R": remotes = 0; names = names.replaceAll("(^|\\|)R\\d+:[^|]*", ""); break;
-                case "CLEAR_S": sensors = 0; java.util.Arrays.fill(zones, 0, 55, false); names = names.replaceAll("(^|\\|)Z\\d+:[^|]*", ""); break;
+                case "CLEAR_S": sensors = 0; Arrays.fill(zones, 0, 55, false); names = names.replaceAll("(^|\\|)Z\\d+:[^|]*", ""); break;
                 case "RESET_WIFI": wifi = ""; break;
                 default:
                     if (action.startsWith("DEL_S_")) zones[Integer.parseInt(action.substring(6)) - 1] = false;
@@ -127,13 +128,13 @@ public final class HubStandIn {
 
     private static HubStandIn running;
     private final Map<String, Hub> hubs = new ConcurrentHashMap<>();
-    private final List<String> agreements = new ArrayList<>();
+    /** The device ids that agreed to the terms, and what the hub's setup page received ("ssid:pass"). */
+    public final List<String> agreements = new CopyOnWriteArrayList<>();
+    public final List<String> setupSaved = new CopyOnWriteArrayList<>();
     private HttpsServer https;
     private HttpServer http;
 
     public Hub hub(String id) { return hubs.computeIfAbsent(id, k -> new Hub()); }
-
-    public synchronized List<String> agreements() { return new ArrayList<>(agreements); }
 
     /** Starts the stand-in once for this JVM on the standard ports (443 and 8480). */
     public static synchronized HubStandIn ensureStarted() throws Exception {
@@ -182,7 +183,7 @@ public final class HubStandIn {
         } else if (path.equals("/wp-json/hubapi/v1/agree") && ex.getRequestMethod().equals("POST")) {
             String deviceId = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("device_id");
             if (deviceId == null) { answer(ex, 400, "application/json", "{\"status\": \"missing device_id\"}"); return; }
-            synchronized (this) { agreements.add(deviceId); }
+            agreements.add(deviceId);
             answer(ex, 200, "application/json", "{\"status\": \"agreed\"}");
         } else if (path.equals("/wp-content/uploads/logo-150x68.png")) {
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(150, 68, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -225,12 +226,9 @@ public final class HubStandIn {
             return;
         }
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        synchronized (this) { setupSaved.add(q.getOrDefault("ssid", "") + ":" + q.getOrDefault("pass", "")); }
+        setupSaved.add(q.getOrDefault("ssid", "") + ":" + q.getOrDefault("pass", ""));
         answer(ex, 200, "text/plain", "Saved");
     }
-
-    /** What the hub's setup page received, "ssid:pass" each. */
-    public final List<String> setupSaved = new ArrayList<>();
 
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();

@@ -49,7 +49,7 @@ public class TcActivityTest extends HubTest {
 
         String appId = app.getSharedPreferences("SmartHomePrefs", Context.MODE_PRIVATE).getString("APP_UUID", "");
         assertTrue(appId.matches("APP_[0-9a-f-]{8}"));
-        assertTrue(standIn.agreements().contains("Alice (" + appId + ")"));
+        assertTrue(standIn.agreements.contains("Alice (" + appId + ")"));
         assertEquals(AppLockActivity.class.getName(), shadowOf(tc).getNextStartedActivity().getComponent().getClassName());
 
         // A later launch goes straight to the lock screen.
