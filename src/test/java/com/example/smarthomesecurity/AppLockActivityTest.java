@@ -13,18 +13,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.biometric.BiometricPrompt;
-import androidx.biometric.BiometricViewModel;
-import androidx.lifecycle.ViewModelProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -101,10 +95,7 @@ public class AppLockActivityTest extends HubTest {
     @Test
     public void biometricSuccessUnlocks() {
         AppLockActivity a = open("2580", new Intent().putExtra("TARGET_ID", "HUB9"));
-        BiometricViewModel vm = new ViewModelProvider(a).get(BiometricViewModel.class);
-        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.callInstanceMethod(vm, "getClientCallback");
-        callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
-                ClassParameter.from(BiometricPrompt.CryptoObject.class, null), ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
+        biometricSuccess(a);
         assertEquals(".MainActivity:HUB9", next(a));
     }
 

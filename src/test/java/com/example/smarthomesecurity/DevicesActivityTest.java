@@ -15,10 +15,6 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import androidx.biometric.BiometricPrompt;
-import androidx.biometric.BiometricViewModel;
-import androidx.lifecycle.ViewModelProvider;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -128,10 +123,7 @@ public class DevicesActivityTest extends HubTest {
         DevicesActivity a = open("DEV3", "Z1:Front%7CZ2:Back%7C");
         waitFor(() -> sensors(a).getChildCount() == 2);
         a.findViewById(R.id.btnDelSensors).performClick();
-        BiometricViewModel vm = new ViewModelProvider(a).get(BiometricViewModel.class);
-        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.callInstanceMethod(vm, "getClientCallback");
-        callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
-                ClassParameter.from(BiometricPrompt.CryptoObject.class, null), ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
+        biometricSuccess(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutDeleteAnim).getVisibility());
         waitFor(() -> logged("DEV3", "CLEAR_S by App"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

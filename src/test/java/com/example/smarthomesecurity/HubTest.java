@@ -8,8 +8,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +63,15 @@ abstract class HubTest {
     static void clickPositive(Dialog d) {
         ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's biometric check succeeds for the prompt the activity opened last. */
+    static void biometricSuccess(FragmentActivity a) {
+        BiometricViewModel vm = new ViewModelProvider(a).get(BiometricViewModel.class);
+        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.callInstanceMethod(vm, "getClientCallback");
+        callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(BiometricPrompt.CryptoObject.class, null),
+                ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
     }
 
     /** Every view of a type under root, in layout order (the app's dialogs give their fields no ids). */
