@@ -51,7 +51,7 @@ public final class HubStandIn {
         public String pairing;            // "R" or "S" while the hub listens for a new device
         public boolean online = true;
         public final boolean[] zones = new boolean[57];
-        public String bypass = "", names = "", gsm = "", wifi = "";
+        public String bypass = "", names = "", gsm = "";
         public final List<String> logs = new CopyOnWriteArrayList<>();
 
         synchronized String read() {
@@ -96,7 +96,6 @@ public final class HubStandIn {
                 case "EXIT_PAIR": pairing = null; pairResult = 0; source = user; break;
                 case "CLEAR_R": remotes = 0; names = names.replaceAll("(^|\\|)R\\d+:[^|]*", ""); break;
                 case "CLEAR_S": sensors = 0; Arrays.fill(zones, 0, 55, false); names = names.replaceAll("(^|\\|)Z\\d+:[^|]*", ""); break;
-                case "RESET_WIFI": wifi = ""; break;
                 default:
                     if (action.startsWith("DEL_S_")) zones[Integer.parseInt(action.substring(6)) - 1] = false;
             }
