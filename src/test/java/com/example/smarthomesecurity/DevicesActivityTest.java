@@ -47,7 +47,6 @@ public class DevicesActivityTest extends HubTest {
     private static String text(DevicesActivity a, int id) { return a.<TextView>findViewById(id).getText().toString(); }
     private static GridLayout sensors(DevicesActivity a) { return a.findViewById(R.id.gridSensors); }
     private SharedPreferences names(String id) { return app.getSharedPreferences("SmartHomeNames_" + id, Context.MODE_PRIVATE); }
-    private boolean logged(String id, String line) { return standIn.hub(id).logs.stream().anyMatch(l -> l.endsWith(line)); }
 
     private static void typeAndSave(String value) {
         Dialog d = latestDialog();

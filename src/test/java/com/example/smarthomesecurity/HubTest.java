@@ -54,6 +54,9 @@ abstract class HubTest {
         }
     }
 
+    /** Whether the stand-in's log for this hub has a line ending so. */
+    boolean logged(String id, String line) { return standIn.hub(id).logs.stream().anyMatch(l -> l.endsWith(line)); }
+
     static Dialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();

@@ -42,8 +42,6 @@ public class MainActivityTest extends HubTest {
     private static GridLayout grid(MainActivity a) { return a.findViewById(R.id.gridDashboardSensors); }
     private static String cardName(View card) { return ((TextView) card.findViewById(R.id.txtSensorName)).getText().toString(); }
 
-    private boolean logged(String id, String line) throws Exception { return hub("/webapp_control.php?get_logs=true&id=" + id).contains(line); }
-
     @Test
     public void loginByTypedIdShowsTheHubAndStartsMonitoring() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -115,7 +113,7 @@ public class MainActivityTest extends HubTest {
         views(d.getWindow().getDecorView(), EditText.class).get(0).setText("Garage");
         clickPositive(d);
         assertEquals("Garage", app.getSharedPreferences("SmartHomeNames_DASH3", Context.MODE_PRIVATE).getString("Z1", ""));
-        waitFor(() -> { try { return hub("/webapp_control.php?get_names=true&id=DASH3").contains("Z1:Garage"); } catch (Exception e) { return false; } });
+        waitFor(() -> standIn.hub("DASH3").names.contains("Z1:Garage"));
         waitFor(() -> "Garage".equals(cardName(grid(a).getChildAt(1))));
     }
 
@@ -137,8 +135,8 @@ public class MainActivityTest extends HubTest {
         views(d.getWindow().getDecorView(), EditText.class).get(0).setText("+91 9876543210");
         clickPositive(d);
         waitFor(() -> "Numbers Saved".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> { try { return logged("DASH4", "SYNC_GSM by Alice"); } catch (Exception e) { return false; } });
-        assertEquals("+91 9876543210", hub("/webapp_control.php?get_gsm=true&id=DASH4"));
+        waitFor(() -> logged("DASH4", "SYNC_GSM by Alice"));
+        assertEquals("+91 9876543210", standIn.hub("DASH4").gsm);
 
         // Refresh re-reads names from the hub.
         hub("/webapp_control.php?id=DASH4&set_names=Z1:Hall%7CZ2:Back%20Door%7C");

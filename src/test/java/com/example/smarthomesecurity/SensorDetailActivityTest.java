@@ -58,7 +58,7 @@ public class SensorDetailActivityTest extends HubTest {
         a.<Switch>findViewById(R.id.switchBypass).setChecked(true);
         waitFor(() -> standIn.hub("SD1").bypass.startsWith("0,1,0,"));
         assertEquals(57, standIn.hub("SD1").bypass.split(",").length);
-        waitFor(() -> standIn.hub("SD1").logs.stream().anyMatch(l -> l.endsWith("Sensor 2 BYPASSED by Alice")));
+        waitFor(() -> logged("SD1", "Sensor 2 BYPASSED by Alice"));
 
         hub("/device?id=SD1&zone=2&open=0");
         SensorDetailActivity again = open("SD1", 2);

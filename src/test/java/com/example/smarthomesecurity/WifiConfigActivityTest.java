@@ -67,6 +67,6 @@ public class WifiConfigActivityTest extends HubTest {
         a.findViewById(R.id.btnFactoryReset).performClick();
         clickPositive(latestDialog());
         waitFor(() -> "Reset Command Sent!".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(standIn.hub("WIFI2").logs.stream().anyMatch(l -> l.endsWith("RESET_WIFI by App")));
+        assertTrue(logged("WIFI2", "RESET_WIFI by App"));
     }
 }
