@@ -75,8 +75,7 @@ public class AccountActivity extends AppCompatActivity {
         inpMobile.setText(prefs.getString("MOBILE", ""));
         currentPhotoPath = prefs.getString("PHOTO", "");
 
-        // An empty path means no photo has been saved, so the layout's default image and its tint
-        // are left as they are.
+        // An empty path means no photo has been saved, so the layout's default image is left as it is.
         if (!currentPhotoPath.isEmpty()) {
             Glide.with(this).load(currentPhotoPath).circleCrop().into(imgProfile);
             // Drops any colour filter so the loaded photo is not tinted.

@@ -2,6 +2,7 @@ package com.example.smarthomesecurity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class AccountActivityTest extends HubTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         File copy = new File(a.getFilesDir(), "profile_photo.jpg");
         assertArrayEquals(photo, Files.readAllBytes(copy.toPath()));
+        assertNull(a.<ImageView>findViewById(R.id.imgProfile).getImageTintList());
 
         SharedPreferences profile = a.getSharedPreferences("UserProfile", Context.MODE_PRIVATE);
         assertEquals("", profile.getString("NAME", ""));
