@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -32,6 +33,8 @@ public class SensorDetailActivity extends AppCompatActivity {
     private ImageView imgSensorIcon, btnEditIcon;
     private String deviceId;
     private int sensorIndex = 1;
+    /** Where this zone's name and icon are kept, and its name until one is set. */
+    private String key, label;
     private OkHttpClient client = new OkHttpClient();
     private Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences namePrefs, iconPrefs;
@@ -75,8 +78,11 @@ public class SensorDetailActivity extends AppCompatActivity {
 
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
 
-        // Names and icons share the key "Z" + index but live in separate preference files.
-        String name = namePrefs.getString("Z" + sensorIndex, "Sensor " + sensorIndex);
+        // Names and icons share the key "Z" + index but live in separate preference files; the
+        // dashboard keeps wired zones 56 and 57 as "WZ1"/"WZ2", named "Wired Zone n".
+        key = sensorIndex >= 56 ? "WZ" + (sensorIndex - 55) : "Z" + sensorIndex;
+        label = sensorIndex >= 56 ? "Wired Zone " + (sensorIndex - 55) : "Sensor " + sensorIndex;
+        String name = namePrefs.getString(key, label);
         txtSensorName.setText(name);
 
         loadIcon();
@@ -94,7 +100,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void loadIcon() {
-        String iconCode = iconPrefs.getString("Z" + sensorIndex, "ic_default");
+        String iconCode = iconPrefs.getString(key, "ic_default");
         if (iconCode.startsWith("emoji:")) {
             imgSensorIcon.setVisibility(View.GONE);
             txtSensorEmoji.setVisibility(View.VISIBLE);
@@ -154,7 +160,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void saveIconCode(String code) {
-        iconPrefs.edit().putString("Z" + sensorIndex, code).apply();
+        iconPrefs.edit().putString(key, code).apply();
         loadIcon();
     }
 
@@ -268,7 +274,7 @@ public class SensorDetailActivity extends AppCompatActivity {
         if (userName.isEmpty()) userName = "App User";
 
         String actionText = isBypassed ? " BYPASSED by " : " ACTIVATED by ";
-        sendLogToServer("Sensor " + sensorIndex + actionText + userName);
+        sendLogToServer(label + actionText + userName);
     }
 
     private void updateStatusUi(boolean isOpen) {
@@ -307,16 +313,17 @@ public class SensorDetailActivity extends AppCompatActivity {
         String[] lines = rawData.split("(<br>|\\n)");
         StringBuilder filteredLogs = new StringBuilder();
 
-        String currentName = namePrefs.getString("Z" + sensorIndex, "Sensor " + sensorIndex);
+        String currentName = namePrefs.getString(key, label);
         boolean found = false;
-        // Matching is case-insensitive and covers several spellings plus the user's custom name.
-        String[] searchTerms = {"Sensor " + sensorIndex, "Sensor" + sensorIndex, "Zone " + sensorIndex, "Z" + sensorIndex, currentName};
+        // Matching is case-insensitive and covers several spellings plus the user's custom name;
+        // a term must not run on into a longer number, and "Zone n" is not "Wired Zone n".
+        String[] searchTerms = {"Sensor " + sensorIndex, "Sensor" + sensorIndex, "Zone " + sensorIndex, "Z" + sensorIndex, label, currentName};
 
         for (String line : lines) {
             String cleanLine = line.trim();
             if (cleanLine.isEmpty()) continue;
             for (String term : searchTerms) {
-                if (cleanLine.toLowerCase(Locale.ROOT).contains(term.toLowerCase(Locale.ROOT))) {
+                if (Pattern.compile("(?<!wired )" + Pattern.quote(term.toLowerCase(Locale.ROOT)) + "(?!\\d)").matcher(cleanLine.toLowerCase(Locale.ROOT)).find()) {
                     filteredLogs.append("\u2022 ").append(cleanLine).append("\n\n");
                     found = true;
                     // Stops at the first matching term so each line is listed only once.

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,13 +48,13 @@ public class SensorDetailActivityTest extends HubTest {
     public void statusBypassAndThisSensorsLogs() throws Exception {
         app.getSharedPreferences("UserProfile", Context.MODE_PRIVATE).edit().putString("NAME", "Alice").commit();
         app.getSharedPreferences("SmartHomeNames_SD1", Context.MODE_PRIVATE).edit().putString("Z2", "Back Door").commit();
-        hub("/device?id=SD1&zone=3&open=1");
-        hub("/device?id=SD1&zone=2&open=1");
+        for (int zone : new int[]{3, 22, 57, 2}) hub("/device?id=SD1&zone=" + zone + "&open=1");
         SensorDetailActivity a = open("SD1", 2);
         assertEquals("Back Door", text(a, R.id.txtSensorName));
         waitFor(() -> text(a, R.id.txtCurrentState).equals("Status: OPEN / ALERT"));
         waitFor(() -> text(a, R.id.txtLogs).contains("Sensor 2 Opened"));
-        assertFalse(text(a, R.id.txtLogs).contains("Sensor 3"));
+        String logs = text(a, R.id.txtLogs);
+        assertFalse(logs.contains("Sensor 3") || logs.contains("Sensor 22") || logs.contains("Wired Zone 2"));
 
         a.<Switch>findViewById(R.id.switchBypass).setChecked(true);
         waitFor(() -> standIn.hub("SD1").bypass.startsWith("0,1,0,"));
@@ -93,12 +94,22 @@ public class SensorDetailActivityTest extends HubTest {
     }
 
     @Test
-    public void wiredZoneOpensWithItsStatusAndBypass() throws Exception {
+    public void wiredZoneOpensWithItsNameLogsIconStatusAndBypass() throws Exception {
+        app.getSharedPreferences("SmartHomeNames_SD3", Context.MODE_PRIVATE).edit().putString("WZ1", "Garage").commit();
         hub("/device?id=SD3&zone=56&open=1");
         SensorDetailActivity a = open("SD3", 56);
+        assertEquals("Garage", text(a, R.id.txtSensorName));
         waitFor(() -> text(a, R.id.txtCurrentState).equals("Status: OPEN / ALERT"));
+        waitFor(() -> text(a, R.id.txtLogs).contains("Wired Zone 1 Opened"));
+        pickIcon(a, 3); // Door Sensor
+        MainActivity dash = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("ID", "SD3")).setup().get();
+        FrameLayout wired = dash.findViewById(R.id.containerWired1);
+        waitFor(() -> wired.getChildCount() == 1);
+        assertEquals(R.drawable.ic_door, shadowOf(wired.<ImageView>findViewById(R.id.imgSensorIcon).getDrawable()).getCreatedFromResId());
+
         a.<Switch>findViewById(R.id.switchBypass).setChecked(true);
         waitFor(() -> standIn.hub("SD3").bypass.split(",").length == 57);
         assertEquals("1", standIn.hub("SD3").bypass.split(",")[55]);
+        waitFor(() -> logged("SD3", "Wired Zone 1 BYPASSED by App User"));
     }
 }
