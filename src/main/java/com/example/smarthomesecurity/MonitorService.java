@@ -328,15 +328,15 @@ public class MonitorService extends Service {
     }
 
     private String resolveName(String raw) {
-        // Sensors are matched before remotes by substring; anything unmatched is returned as
-        // given.
+        // Sensors are matched before remotes by substring, a whole number; anything unmatched is
+        // returned as given.
         if (raw == null || raw.equals("0")) return "System";
         if (raw.equals("App")) return "App"; 
         for(int i=1; i<=4; i++) {
-            if(raw.contains("Sensor " + i)) return namePrefs.getString("Z"+i, "Sensor "+i);
+            if(raw.matches(".*Sensor " + i + "(?!\\d).*")) return namePrefs.getString("Z"+i, "Sensor "+i);
         }
         for(int i=1; i<=10; i++) {
-            if(raw.contains("Remote " + i)) return namePrefs.getString("R"+i, "Remote "+i);
+            if(raw.matches(".*Remote " + i + "(?!\\d).*")) return namePrefs.getString("R"+i, "Remote "+i);
         }
         return raw;
     }
@@ -415,9 +415,9 @@ public class MonitorService extends Service {
         // an existing instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 and the same component match the status notification's PendingIntent, so
-        // both are one PendingIntent and FLAG_UPDATE_CURRENT gives both these latest extras.
-        PendingIntent fullPending = PendingIntent.getActivity(this, 0, intent, flags);
+        // Its own request code keeps it apart from the status notification's PendingIntent (code 0),
+        // so neither's FLAG_UPDATE_CURRENT replaces the other's extras.
+        PendingIntent fullPending = PendingIntent.getActivity(this, NOTIF_ALARM_ID, intent, flags);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
         // Use ALARM CHANNEL (High importance, Sound)

@@ -42,7 +42,7 @@ public class MonitorServiceTest extends HubTest {
     @Test
     public void statusNoticesAndAlarmFollowTheHub() throws Exception {
         app.getSharedPreferences("SmartHomeHubs", Context.MODE_PRIVATE).edit().putString("HUBS", "Home:MON1").commit();
-        app.getSharedPreferences("SmartHomeNames_MON1", Context.MODE_PRIVATE).edit().putString("Z2", "Back Door").commit();
+        app.getSharedPreferences("SmartHomeNames_MON1", Context.MODE_PRIVATE).edit().putString("Z2", "Back Door").putString("Z1", "Front Door").commit();
         hub("/device?id=MON1&zone=3&open=1");
         ServiceController<MonitorService> sc = Robolectric.buildService(MonitorService.class, new Intent(app, MonitorService.class).putExtra("ID", "MON1"));
         try {
@@ -64,9 +64,11 @@ public class MonitorServiceTest extends HubTest {
             Notification alarm = shadowOf(nm).getNotification(9999);
             assertEquals("⚠️ Home: Back Door BREACH!", alarm.extras.getString(Notification.EXTRA_TITLE));
             assertNotNull(alarm.fullScreenIntent);
-            assertEquals("Home: Back Door BREACH!", shadowOf(alarm.fullScreenIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
             waitFor(() -> overlayBroadcast("Back Door BREACH!"));
             waitFor(() -> "🔴 BREACH DETECTED! INTRUDER ALERT!".equals(status()));
+            // The alarm screen and the status notification each keep their own extras.
+            assertEquals("Home: Back Door BREACH!", shadowOf(alarm.fullScreenIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
+            assertNull(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
             assertTrue(app.getSharedPreferences("SmartHomeAlarm", Context.MODE_PRIVATE).getBoolean("IS_ALARMING", false));
 
             sc.withIntent(new Intent(app, MonitorService.class).setAction("STOP_SOUND")).startCommand(0, 2);
@@ -75,8 +77,11 @@ public class MonitorServiceTest extends HubTest {
 
             hub("/webapp_control.php?id=MON1&action=off&user=Bob");
             waitFor(() -> hasNotice("DISARMED by Bob 🔓"));
-            hub("/webapp_control.php?id=MON1&action=on&user=Bob"); // zone 2 is still open: breach again
+            hub("/device?id=MON1&zone=2&open=0");
+            hub("/device?id=MON1&zone=12&open=1");
+            hub("/webapp_control.php?id=MON1&action=on&user=Bob"); // zone 12 is open: breach, named as given
             waitFor(() -> shadowOf(nm).getNotification(9999) != null);
+            assertEquals("⚠️ Home: Sensor 12 BREACH!", shadowOf(nm).getNotification(9999).extras.getString(Notification.EXTRA_TITLE));
             hub("/webapp_control.php?id=MON1&action=off&user=Bob");
             waitFor(() -> shadowOf(nm).getNotification(9999) == null);
 
@@ -88,7 +93,9 @@ public class MonitorServiceTest extends HubTest {
     }
 
     @Test
-    public void destroyedServiceIsRestartedForTheSavedHub() throws Exception {
+    public void destroyedServiceIsRestartedOnlyForASavedHub() throws Exception {
+        Robolectric.buildService(MonitorService.class).create().destroy(); // as after logout: no hub
+        assertNull(shadowOf(app).getNextStartedService());
         app.getSharedPreferences("SmartHomePrefs", Context.MODE_PRIVATE).edit().putString("ID", "MON21").commit();
         hub("/webapp_control.php?id=MON21&action=on&user=Alice");
         Robolectric.buildService(MonitorService.class).create().destroy();
