@@ -68,6 +68,7 @@ public class DevicesActivityTest extends HubTest {
         sensors(a).getChildAt(0).findViewById(R.id.s1_edit).performClick();
         typeAndSave("Hall");
         assertEquals("Hall", names("DEV1").getString("Z1", ""));
+        assertEquals("Hall", ((TextView) sensors(a).getChildAt(0).findViewById(R.id.s1_text)).getText().toString());
         waitFor(() -> standIn.hub("DEV1").names.contains("Z1:Hall|"));
 
         sensors(a).getChildAt(1).findViewById(R.id.s1_delete).performClick();
@@ -101,6 +102,9 @@ public class DevicesActivityTest extends HubTest {
         assertEquals("Garage", names("DEV2").getString("Z2", ""));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the add buttons come back
+        standIn.hub("DEV2").source = "App"; // the hub moves on: polls in flight still report the last pairing
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.btnAddRemote).performClick();
         waitFor(() -> text(a, R.id.txtAnimStatus).endsWith("PRESS DEVICE BUTTON NOW"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -144,16 +148,17 @@ public class DevicesActivityTest extends HubTest {
         waitFor(() -> standIn.hub("DEV4").gsm.equals("Mom:5551,Dad:5552,User 3:+15553"));
         waitFor(() -> logged("DEV4", "SYNC_GSM by App"));
 
-        for (int id : new int[]{R.id.phone1, R.id.phone2, R.id.phone3}) a.<EditText>findViewById(id).setText("");
-        a.findViewById(R.id.btnEditPhones).performClick();
-        a.findViewById(R.id.btnSavePhones).performClick();
-        assertEquals("Enter at least one number", ShadowToast.getTextOfLatestToast());
-
         // Sync uploads the names and reads the numbers back.
         app.getSharedPreferences("SmartHomeNames_DEV4", Context.MODE_PRIVATE).edit().putString("Z1", "Porch").commit();
         hub("/webapp_control.php?id=DEV4&set_gsm=Gran:5559");
         a.findViewById(R.id.btnSyncCloud).performClick();
         waitFor(() -> text(a, R.id.phone1).equals("5559"));
+        assertEquals("", text(a, R.id.phone2) + text(a, R.id.name3)); // rows past the hub's list are cleared
         waitFor(() -> standIn.hub("DEV4").names.equals("Z1:Porch|"));
+
+        a.<EditText>findViewById(R.id.phone1).setText("");
+        a.findViewById(R.id.btnEditPhones).performClick();
+        a.findViewById(R.id.btnSavePhones).performClick();
+        assertEquals("Enter at least one number", ShadowToast.getTextOfLatestToast());
     }
 }
