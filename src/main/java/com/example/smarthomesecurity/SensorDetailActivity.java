@@ -318,12 +318,14 @@ public class SensorDetailActivity extends AppCompatActivity {
         // Matching is case-insensitive and covers several spellings plus the user's custom name;
         // a term must not run on into a longer number, and "Zone n" is not "Wired Zone n".
         String[] searchTerms = {"Sensor " + sensorIndex, "Sensor" + sensorIndex, "Zone " + sensorIndex, "Z" + sensorIndex, label, currentName};
+        Pattern[] patterns = new Pattern[searchTerms.length];
+        for (int i = 0; i < patterns.length; i++) patterns[i] = Pattern.compile("(?<!wired )" + Pattern.quote(searchTerms[i].toLowerCase(Locale.ROOT)) + "(?!\\d)");
 
         for (String line : lines) {
             String cleanLine = line.trim();
             if (cleanLine.isEmpty()) continue;
-            for (String term : searchTerms) {
-                if (Pattern.compile("(?<!wired )" + Pattern.quote(term.toLowerCase(Locale.ROOT)) + "(?!\\d)").matcher(cleanLine.toLowerCase(Locale.ROOT)).find()) {
+            for (Pattern term : patterns) {
+                if (term.matcher(cleanLine.toLowerCase(Locale.ROOT)).find()) {
                     filteredLogs.append("\u2022 ").append(cleanLine).append("\n\n");
                     found = true;
                     // Stops at the first matching term so each line is listed only once.
