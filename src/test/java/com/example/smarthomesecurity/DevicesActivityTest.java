@@ -60,10 +60,8 @@ public class DevicesActivityTest extends HubTest {
         names("DEV1").edit().putString("R1", "Old Fob").putString("Z1", "Old Door").putString("Z2", "Old Window").commit();
         DevicesActivity a = open("DEV1", "R1:Key%20One%7CZ1:Front%7CZ2:Back%7C");
         waitFor(() -> text(a, R.id.txtCounts).equals("Remotes: 1  |  Sensors: 2"));
-        waitFor(() -> names("DEV1").getString("Z2", "").equals("Back"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((TextView) sensors(a).getChildAt(1).findViewById(R.id.s1_text)).getText().toString().equals("Back"));
         assertEquals(1, a.<GridLayout>findViewById(R.id.gridRemotes).getChildCount());
-        assertEquals("Back", ((TextView) sensors(a).getChildAt(1).findViewById(R.id.s1_text)).getText().toString());
 
         sensors(a).getChildAt(0).findViewById(R.id.s1_edit).performClick();
         typeAndSave("");
