@@ -88,7 +88,8 @@ public class DevicesActivityTest extends HubTest {
 
     @Test
     public void pairingSucceedsRefusesDuplicatesAndCancels() throws Exception {
-        DevicesActivity a = open("DEV2", "Z1:Front%7C");
+        DevicesActivity a = open("DEV2", "Z1:Front%7CZ2:%5BEmpty%20Slot%5D%7CZ3:Side%7C");
+        waitFor(() -> sensors(a).getChildCount() == 2);
         a.findViewById(R.id.btnAddSensor).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutAnimation).getVisibility());
         assertEquals("CONNECTING TO HUB...", text(a, R.id.txtAnimStatus));
@@ -97,6 +98,7 @@ public class DevicesActivityTest extends HubTest {
         hub("/device?id=DEV2&press=1");
         waitFor(() -> text(a, R.id.txtAnimStatus).equals("SUCCESS!"));
         assertEquals("Sensor 2", names("DEV2").getString("Z2", ""));
+        assertEquals("Sensor 2", ((TextView) sensors(a).getChildAt(1).findViewById(R.id.s1_text)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(View.GONE, a.findViewById(R.id.layoutAnimation).getVisibility());
         typeAndSave("Garage"); // the rename dialog that follows
