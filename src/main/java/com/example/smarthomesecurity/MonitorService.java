@@ -79,7 +79,11 @@ public class MonitorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "STOP_SOUND".equals(intent.getAction())) {
+            // The sound stops but the latch stays until the hub disarms, so a hub still in breach
+            // doesn't ring again on the next poll.
+            boolean latched = isAlarmRinging;
             stopAllAlarms();
+            isAlarmRinging = latched;
             return START_STICKY;
         }
 
@@ -128,6 +132,9 @@ public class MonitorService extends Service {
             // If the service can't enter the foreground it stops itself.
             startForeground(NOTIF_FG_ID, notification);
         } catch (Exception e) { stopSelf(); }
+        // The syncing text now stands in the status notification, so the next poll posts the
+        // status again.
+        lastNotifText = "";
 
         // Only one poll thread may run, and only once a device id is known.
         if (!isRunning && deviceId != null && !deviceId.isEmpty()) {
@@ -292,7 +299,7 @@ public class MonitorService extends Service {
         }
 
         // isAlarmRinging latches the alarm: later triggers are ignored until stopAllAlarms clears
-        // it on disarm, STOP_SOUND, a device switch or destroy.
+        // it on disarm, a device switch or destroy (STOP_SOUND only silences it).
         if (trigger && !isAlarmRinging) {
             startAudioLoop();
             String hubName = getHubName(deviceId);
@@ -306,6 +313,9 @@ public class MonitorService extends Service {
             // Limits the broadcast to this app's own receivers.
             i.setPackage(getPackageName());
             sendBroadcast(i);
+        } else if (trigger && mediaPlayer == null && alarmPrefs.getBoolean("IS_ALARMING", false)) {
+            // A tone that failed to start is tried again on each poll until the alarm is silenced.
+            startAudioLoop();
         }
 
         // The baseline moves on only after all checks, so the next poll compares against this
@@ -341,7 +351,7 @@ public class MonitorService extends Service {
         return raw;
     }
 
-    private void startAudioLoop() {
+    private synchronized void startAudioLoop() {
         try {
             // A player that is already playing is kept, so the sound is never doubled.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
@@ -358,10 +368,14 @@ public class MonitorService extends Service {
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
             mediaPlayer.start();
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // A player that failed is released, so the next poll can try again.
+            if (mediaPlayer != null) mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
-    private void stopAllAlarms() {
+    private synchronized void stopAllAlarms() {
         isAlarmRinging = false;
         if (mediaPlayer != null) {
             try { mediaPlayer.stop(); mediaPlayer.release(); } catch (Exception e) {}

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest extends HubTest {
@@ -26,6 +33,8 @@ public class MonitorServiceTest extends HubTest {
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private String text(Notification n) { return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT); }
+
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     private String status() { return text(shadowOf(nm).getNotification(1)); }
 
@@ -44,11 +53,15 @@ public class MonitorServiceTest extends HubTest {
         app.getSharedPreferences("SmartHomeHubs", Context.MODE_PRIVATE).edit().putString("HUBS", "Home:MON1").commit();
         app.getSharedPreferences("SmartHomeNames_MON1", Context.MODE_PRIVATE).edit().putString("Z2", "Back Door").putString("Z1", "Front Door").commit();
         hub("/device?id=MON1&zone=3&open=1");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ServiceController<MonitorService> sc = Robolectric.buildService(MonitorService.class, new Intent(app, MonitorService.class).putExtra("ID", "MON1"));
         try {
             sc.create().startCommand(0, 1);
             waitFor(() -> "🟢 ONLINE | System is DISARMED 🔓".equals(status()));
             assertEquals("Home Security", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+            sc.startCommand(0, 3); // started again for the same hub, as each dashboard login does
+            assertEquals("Syncing with Hub...", status());
+            waitFor(() -> "🟢 ONLINE | System is DISARMED 🔓".equals(status()));
             Thread.sleep(3500);
             // The first reply only sets the baseline: zone 3, already open, gives no notice.
             assertEquals(1, shadowOf(nm).size());
@@ -70,10 +83,16 @@ public class MonitorServiceTest extends HubTest {
             assertEquals("Home: Back Door BREACH!", shadowOf(alarm.fullScreenIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
             assertNull(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("ALARM_MSG"));
             assertTrue(app.getSharedPreferences("SmartHomeAlarm", Context.MODE_PRIVATE).getBoolean("IS_ALARMING", false));
+            // The tone could not be read (no media known yet); once it can, the next poll plays it.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            waitFor(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
 
             sc.withIntent(new Intent(app, MonitorService.class).setAction("STOP_SOUND")).startCommand(0, 2);
             assertNull(shadowOf(nm).getNotification(9999));
             assertFalse(app.getSharedPreferences("SmartHomeAlarm", Context.MODE_PRIVATE).getBoolean("IS_ALARMING", false));
+            assertFalse(players.stream().anyMatch(MediaPlayer::isPlaying));
+            Thread.sleep(3500); // the hub is still in breach: silenced, it doesn't ring again
+            assertNull(shadowOf(nm).getNotification(9999));
 
             hub("/webapp_control.php?id=MON1&action=off&user=Bob");
             waitFor(() -> hasNotice("DISARMED by Bob 🔓"));
