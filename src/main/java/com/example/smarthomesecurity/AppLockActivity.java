@@ -118,6 +118,8 @@ public class AppLockActivity extends AppCompatActivity {
             Runnable strobeRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    // A closed or recreated screen's strobe ends here instead of reposting.
+                    if (isDestroyed()) return;
                     if (isRed[0]) {
                         root.setBackgroundColor(android.graphics.Color.parseColor("#FF0000")); // Red
                         tvTitle.setTextColor(android.graphics.Color.WHITE);

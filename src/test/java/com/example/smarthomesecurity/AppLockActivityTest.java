@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -25,10 +27,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppLockActivityTest extends HubTest {
 
+    private ActivityController<AppLockActivity> screen;
+
     private AppLockActivity open(String pin, Intent extras) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE).edit().putString("PASSCODE", pin).commit();
-        return Robolectric.buildActivity(AppLockActivity.class, extras.setClass(app, AppLockActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(AppLockActivity.class, extras.setClass(app, AppLockActivity.class)).setup();
+        return screen.get();
     }
 
     /** Presses keypad buttons by their digit, then lets the 200 ms check run. */
@@ -123,5 +128,10 @@ public class AppLockActivityTest extends HubTest {
         assertEquals(Color.BLACK, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
         type(a, "1379");
         assertEquals(".MainActivity:HUB5", next(a));
+        View root = a.getWindow().getDecorView();
+        screen.pause().stop().destroy(); // the strobe ends with the screen
+        int shown = ((ColorDrawable) root.getBackground()).getColor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(shown, ((ColorDrawable) root.getBackground()).getColor());
     }
 }
