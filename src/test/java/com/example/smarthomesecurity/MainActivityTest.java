@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -81,6 +82,9 @@ public class MainActivityTest extends HubTest {
         a.findViewById(R.id.btnArm).performClick(); // zone 2 is open: the hub goes into breach
         waitFor(() -> text(a, R.id.txtStatus).equals("⚠️ BREACH DETECTED"));
         assertTrue(logged("DASH1", "on by Alice"));
+        View breached = grid(a).getChildAt(0); // the next poll rebuilds the cards: the new one flashes
+        waitFor(() -> grid(a).getChildAt(0) != breached);
+        assertTrue(grid(a).getChildAt(0).findViewById(R.id.layoutSensorCard).getBackground() instanceof ColorDrawable);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutAlarmOverlay).getVisibility());
 
         a.findViewById(R.id.btnStopAlarmOverlay).performClick();
