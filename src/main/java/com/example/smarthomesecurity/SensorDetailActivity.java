@@ -206,6 +206,8 @@ public class SensorDetailActivity extends AppCompatActivity {
                     for (int i = 0; i < bypassParts.length && i < 57; i++) {
                         currentBypassState[i] = bypassParts[i].equals("1");
                     }
+                    // The flags are known now, so a tap may send them even if the rest is short.
+                    handler.post(() -> isInitialLoad = false);
                 }
 
                 String[] parts = chunks[0].split(",");
@@ -238,12 +240,12 @@ public class SensorDetailActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
-            @Override public void onResponse(Call call, Response response) {}
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
     }
 
     private void toggleBypass(boolean isBypassed) {
-        // Local state changes before the request and stays changed even if the request fails.
+        // Local state changes before the request and goes back if the request fails.
         currentBypassState[sensorIndex - 1] = isBypassed;
 
         StringBuilder sb = new StringBuilder();
@@ -260,10 +262,18 @@ public class SensorDetailActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                handler.post(() -> Toast.makeText(SensorDetailActivity.this, "Network Error", Toast.LENGTH_SHORT).show());
+                handler.post(() -> {
+                    Toast.makeText(SensorDetailActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
+                    currentBypassState[sensorIndex - 1] = !isBypassed;
+                    isInitialLoad = true;
+                    switchBypass.setChecked(!isBypassed);
+                    isInitialLoad = false;
+                });
             }
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 handler.post(() -> Toast.makeText(SensorDetailActivity.this, isBypassed ? "Sensor Bypassed" : "Sensor Active", Toast.LENGTH_SHORT).show());
             }
         });
