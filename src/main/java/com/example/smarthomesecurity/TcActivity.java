@@ -153,6 +153,9 @@ public class TcActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                // An error status means the server did not record the agreement.
+                if (!response.isSuccessful()) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 handler.post(() -> {
                     prefs.edit().putBoolean("tc_agreed", true).apply();
                     Intent intent = new Intent(TcActivity.this, AppLockActivity.class);

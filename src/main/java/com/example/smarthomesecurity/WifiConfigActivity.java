@@ -232,6 +232,8 @@ public class WifiConfigActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 handler.post(() -> {
                     Toast.makeText(WifiConfigActivity.this, "Saved! Hub Rebooting...", Toast.LENGTH_LONG).show();
                     releaseNetworkBinding();
@@ -251,6 +253,7 @@ public class WifiConfigActivity extends AppCompatActivity {
             public void onFailure(Call c, IOException e) { handler.post(() -> Toast.makeText(WifiConfigActivity.this, "Failed. Need Internet.", Toast.LENGTH_SHORT).show()); }
             @Override
             public void onResponse(Call c, Response r) {
+                r.close();
                 handler.post(() -> { Toast.makeText(WifiConfigActivity.this, "Reset Command Sent!", Toast.LENGTH_LONG).show(); finish(); });
             }
         });
