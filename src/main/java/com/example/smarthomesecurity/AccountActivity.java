@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -89,12 +90,14 @@ public class AccountActivity extends AppCompatActivity {
             // The file name is fixed, so each pick overwrites the previous photo and the stored
             // path stays the same.
             File file = new File(getFilesDir(), "profile_photo.jpg");
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
-            fos.close();
-            is.close();
+            // The copy goes to a side file first, so a failed pick leaves the saved photo whole.
+            File part = new File(getFilesDir(), "profile_photo.jpg.part");
+            try (is; FileOutputStream fos = new FileOutputStream(part)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
+            }
+            if (!part.renameTo(file)) throw new IOException("Could not replace " + file);
 
             // This is only held in memory. It reaches preferences when Save is pressed.
             currentPhotoPath = file.getAbsolutePath();
