@@ -115,10 +115,7 @@ public class MonitorService extends Service {
         Intent appIntent = new Intent(this, AppLockActivity.class);
         appIntent.putExtra("TARGET_ID", deviceId);
         
-        int flagImmutable = PendingIntent.FLAG_IMMUTABLE;
-        int flagUpdate = PendingIntent.FLAG_UPDATE_CURRENT;
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, flagImmutable | flagUpdate);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_BG)
                 .setContentTitle(hubName + " Security")
@@ -206,9 +203,7 @@ public class MonitorService extends Service {
             Intent appIntent = new Intent(this, AppLockActivity.class);
             appIntent.putExtra("TARGET_ID", deviceId);
             
-            int flagImmutable = PendingIntent.FLAG_IMMUTABLE;
-            int flagUpdate = PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, flagImmutable | flagUpdate);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_BG)
                     .setContentTitle(hubName + " Security")
@@ -284,7 +279,7 @@ public class MonitorService extends Service {
         if (sysState.equals("2")) { // Breach
             trigger = true;
             if(!sourceRaw.equals("0") && !sourceRaw.equals("Unknown")) {
-                reason = resolveName(sourceRaw) + " BREACH!";
+                reason = sourceName + " BREACH!";
             }
         } else if (sysState.equals("1")) { // Armed
             // If Armed, trigger if ANY zone is open
@@ -381,7 +376,6 @@ public class MonitorService extends Service {
             try { mediaPlayer.stop(); mediaPlayer.release(); } catch (Exception e) {}
             mediaPlayer = null;
         }
-        // Cancel the RED alarm notification
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes the red alarm notification posted by launchRedScreen.
         nm.cancel(NOTIF_ALARM_ID);

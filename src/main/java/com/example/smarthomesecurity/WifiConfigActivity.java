@@ -201,8 +201,7 @@ public class WifiConfigActivity extends AppCompatActivity {
 
         if (networkCallback != null) {
             try {
-                ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (connManager != null) connManager.unregisterNetworkCallback(networkCallback);
+                if (cm != null) cm.unregisterNetworkCallback(networkCallback);
             } catch (Exception ignore) {}
             networkCallback = null;
         }
