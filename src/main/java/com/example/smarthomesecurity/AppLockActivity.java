@@ -110,7 +110,7 @@ public class AppLockActivity extends AppCompatActivity {
 
             // Start Strobe
             View root = getWindow().getDecorView();
-            android.os.Handler strobeHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+            Handler strobeHandler = new Handler(Looper.getMainLooper());
             // This is a one-element array so the anonymous Runnable can flip a value held by a
             // captured local.
             boolean[] isRed = {true};

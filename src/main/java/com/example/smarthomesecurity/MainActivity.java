@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
             layoutLogin.setVisibility(View.GONE); layoutDashboard.setVisibility(View.VISIBLE); txtCurrentId.setText("HUB: " + id);
 
             Intent serviceIntent = new Intent(this, MonitorService.class); serviceIntent.putExtra("ID", id);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(serviceIntent); else startService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(serviceIntent); else startService(serviceIntent);
 
             // Start continuous polling
             startUiPolling();
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onResume() {
         super.onResume();
         IntentFilter alarmFilter = new IntentFilter("SHOW_ALARM_OVERLAY"); alarmFilter.addAction("HIDE_ALARM_OVERLAY");
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(alarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(alarmReceiver, alarmFilter);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(alarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(alarmReceiver, alarmFilter);
 
         // --- Send PING on resume ---
         sendPingHandshake();
