@@ -107,7 +107,6 @@ public class MonitorService extends Service {
                 stopAllAlarms();
                 this.lastSysState = "0";
                 this.lastZoneState = new String[]{"0","0","0","0"};
-                this.lastNotifText = "";
             }
         }
 
@@ -130,7 +129,7 @@ public class MonitorService extends Service {
             startForeground(NOTIF_FG_ID, notification);
         } catch (Exception e) { stopSelf(); }
         // The syncing text now stands in the status notification, so the next poll posts the
-        // status again.
+        // status again, for the same hub or a new one.
         lastNotifText = "";
 
         // Only one poll thread may run, and only once a device id is known.
